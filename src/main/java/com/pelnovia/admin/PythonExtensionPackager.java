@@ -99,6 +99,12 @@ public class PythonExtensionPackager {
 		Files.walkFileTree(pythonFolder, new SimpleFileVisitor<Path>() {
 
 			@Override
+			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+				// directories below the python folder go through visitFile, which skips hidden ones
+				return dir.equals(pythonFolder) ? FileVisitResult.CONTINUE : visitFile(dir, attrs);
+			}
+
+			@Override
 			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
 				String filename = file.getFileName().toString();
 				if (filename.startsWith(".")) { // skip any hidden file (like, .DS_Store) and directory
