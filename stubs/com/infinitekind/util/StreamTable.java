@@ -34,7 +34,7 @@ public class StreamTable extends HashMap<String, Object> {
 		return value == null ? defaultValue : Integer.parseInt(value.trim());
 	}
 
-	/** Reads the one table that the UTF-8 file holds into this table. */
+	/** Reads the one table that the UTF-8 file holds into this table, which is left as it was if the text is malformed. */
 	public void readFromFile(File file) throws IOException, StringEncodingException {
 		try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
 			StreamTokenizer tokens = new StreamTokenizer(in);
@@ -44,10 +44,11 @@ public class StreamTable extends HashMap<String, Object> {
 			if (tokens.nextToken() != '{') {
 				throw malformed(tokens);
 			}
-			readTable(tokens, this);
+			StreamTable table = readTable(tokens, new StreamTable());
 			if (tokens.nextToken() != StreamTokenizer.TT_EOF) {
 				throw malformed(tokens);
 			}
+			putAll(table);
 		}
 	}
 

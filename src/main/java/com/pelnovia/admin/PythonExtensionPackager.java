@@ -115,7 +115,7 @@ public class PythonExtensionPackager {
 					return FileVisitResult.CONTINUE;
 				}
 				Path relativePath = pythonFolder.relativize(file);
-				String relativeName = relativePath.toString();
+				String relativeName = relativePath.toString().replace(File.separatorChar, '/');
 				// Only the top-level meta_info.dict is read, and its content is written later with
 				// the digests added. Nested copies and any signature.dict are left out because
 				// this packager writes its own.
@@ -166,6 +166,8 @@ public class PythonExtensionPackager {
 		// An empty meta_info.dict is treated the same as a missing one.
 		if (metadata.size() <= 0) {
 			System.err.println("Error: no metadata file (meta_info.dict) was found in the script folder (" + pythonFolder + ")");
+			zipOut.close();
+			outputFile.delete();
 			throw new Exception("Error: no metadata file (meta_info.dict) was found in the script folder (" + pythonFolder + ")");
 		}
 		hashOut.on(false);

@@ -92,5 +92,10 @@ class PythonExtensionPackagerTest {
 		Exception error = assertThrows(Exception.class, () -> PythonExtensionPackager.main(new String[] {
 			dir.resolve("key.dict").toString(), "3", "hello", dir.resolve("ext").toString(), dir.toString() }));
 		assertTrue(error.getMessage().contains("no metadata file (meta_info.dict)"));
+
+		// a malformed meta_info.dict is not packaged in part
+		Files.writeString(dir.resolve("ext/meta_info.dict"), "{ \"module_name\" = \"Hello\" \"vendor\" = }");
+		assertThrows(Exception.class, () -> PythonExtensionPackager.main(new String[] {
+			dir.resolve("key.dict").toString(), "3", "hello", dir.resolve("ext").toString(), dir.toString() }));
 	}
 }
