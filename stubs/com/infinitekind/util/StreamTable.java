@@ -44,7 +44,7 @@ public class StreamTable extends HashMap<String, Object> {
 			if (tokens.nextToken() != '{') {
 				throw malformed(tokens);
 			}
-			StreamTable table = readTable(tokens, new StreamTable());
+			StreamTable table = readTable(tokens);
 			if (tokens.nextToken() != StreamTokenizer.TT_EOF) {
 				throw malformed(tokens);
 			}
@@ -52,7 +52,8 @@ public class StreamTable extends HashMap<String, Object> {
 		}
 	}
 
-	private static StreamTable readTable(StreamTokenizer tokens, StreamTable table) throws IOException, StringEncodingException {
+	private static StreamTable readTable(StreamTokenizer tokens) throws IOException, StringEncodingException {
+		StreamTable table = new StreamTable();
 		while (tokens.nextToken() != '}') {
 			if (tokens.ttype != '"') {
 				throw malformed(tokens);
@@ -71,7 +72,7 @@ public class StreamTable extends HashMap<String, Object> {
 			case '"':
 				return tokens.sval;
 			case '{':
-				return readTable(tokens, new StreamTable());
+				return readTable(tokens);
 			case '[':
 				StreamVector list = new StreamVector();
 				while (tokens.nextToken() != ']') {
