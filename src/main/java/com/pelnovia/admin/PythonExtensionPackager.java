@@ -80,7 +80,6 @@ public class PythonExtensionPackager {
 		// and signature are written straight to zipOut, so they are kept out of the per-file
 		// digests.
 		DigestOutputStream hashOut = new DigestOutputStream(zipOut, digest);
-		hashOut.setMessageDigest(digest);
 		hashOut.on(true);
 
 		final String metaDataResource = ModuleLoader.getFeatureModuleMetaResource(moduleID);
